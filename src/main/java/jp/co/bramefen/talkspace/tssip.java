@@ -1,0 +1,7 @@
+package jp.co.bramefen.talkspace;
+
+/**
+ * Declares no members. Calls go through tssipJNI and SIPControllerDelegate.
+ */
+public class tssip {
+}
