@@ -81,7 +81,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
         new StopRecordWrapper(), new StartPlayWrapper(), new StopPlayWrapper(),
         new DurationOfFileWrapper(), new IsPlayingWrapper(), new PausePlayWrapper(),
         new ResumePlayWrapper(), new CurrentTimeOfPlayWrapper(), new SeekToPlayWrapper(),
-        new CopyFileWrapper()};
+        new CopyFileWrapper(), new InitWrapper()};
     // The first argument is the library name that require() passes in, used as the table name.
     String libName = L.toString(1);
     // The library table that register builds stays on the stack as the single value that require()
@@ -629,6 +629,19 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
   }
 
   // exposed Lua wrappers
+
+  private class InitWrapper implements NamedJavaFunction {
+
+    @Override
+    public String getName() {
+      return "init";
+    }
+
+    @Override
+    public int invoke(LuaState L) {
+      return init(L);
+    }
+  }
 
   private class StartRecordWrapper implements NamedJavaFunction {
 
