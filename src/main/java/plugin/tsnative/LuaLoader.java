@@ -151,7 +151,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
     logDebug("sendingEvent:" + capturedEventName);
 
     // Events raised while no runtime is available are dropped, not queued.
-    if (fDispatcher.isRuntimeAvailable()) {
+    if (isLuaStateValid()) {
       // The event is built and dispatched inside a task run with the runtime's Lua state, not on
       // the calling thread.
       fDispatcher.send(new CoronaRuntimeTask() {

@@ -29,7 +29,8 @@ import org.robolectric.shadows.util.DataSource;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
-  private static final long STEP_MS = 20;
+  private static final long STEP_MS = 5;
+  private static final long CLOCK_STEP_MS = 20;
   private static final long QUIET_MS = 2000;
   private static final long MAX_MS = 30000;
 
@@ -55,7 +56,7 @@ public class Launcher {
   }
 
   /**
-   * Lets the main looper run, its clock moving on with real time, until done is true or, without
+   * Lets the main looper run, its clock moving on faster than real time, until done is true or, without
    * done, until nothing has been due or scheduled for a while; 30 seconds at most.
    */
   public static void loop(BooleanSupplier done) throws InterruptedException {
@@ -66,7 +67,7 @@ public class Launcher {
       if (!looper.isIdle() || !looper.getNextScheduledTaskTime().isZero()) {
         busy = now;
       }
-      looper.idleFor(Duration.ofMillis(STEP_MS));
+      looper.idleFor(Duration.ofMillis(CLOCK_STEP_MS));
       if (done != null ? done.getAsBoolean() : now - busy > QUIET_MS) {
         return;
       }
