@@ -10,9 +10,12 @@ import com.ansca.corona.CoronaEnvironment;
 import com.ansca.corona.Launcher;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -106,7 +109,7 @@ public class LuaLoaderTest extends PluginTest {
         "-m", "1", "-nostdin", "-timeout", "20"));
     sipp = new ProcessBuilder(command).redirectErrorStream(true)
         .redirectOutput(folder.newFile("sipp.log")).start();
-    for (int i = 0; i < 100 && isFree(port); i++) {
+    for (int i = 0; i < 100 && !isBound(port); i++) {
       Thread.sleep(50);
     }
   }
@@ -122,11 +125,9 @@ public class LuaLoaderTest extends PluginTest {
     }
   }
 
-  private static boolean isFree(int port) {
-    try (DatagramSocket socket = new DatagramSocket(port, InetAddress.getLoopbackAddress())) {
-      return true;
-    } catch (SocketException e) {
-      return false;
-    }
+  /** Whether something listens on 127.0.0.1:port over UDP, read without taking the port. */
+  private static boolean isBound(int port) throws IOException {
+    String local = String.format("0100007F:%04X ", port);
+    return Files.readAllLines(Paths.get("/proc/net/udp")).stream().anyMatch(line -> line.contains(local));
   }
 }
