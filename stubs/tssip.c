@@ -177,18 +177,23 @@ JNIEXPORT jlong JNICALL Java_jp_co_bramefen_talkspace_tssipJNI_new_1SIPControlle
   return (jlong)(intptr_t)calloc(1, sizeof(delegate_t));
 }
 
-static void set_self(JNIEnv *env, delegate_t *d, jobject obj, jboolean weak) {
-  jobject old = d->self;
-  jboolean was_weak = d->weak;
-  d->self = weak ? (*env)->NewWeakGlobalRef(env, obj) : (*env)->NewGlobalRef(env, obj);
-  d->weak = weak;
-  if (old != NULL) {
-    if (was_weak) {
-      (*env)->DeleteWeakGlobalRef(env, old);
-    } else {
-      (*env)->DeleteGlobalRef(env, old);
-    }
+static void drop_self(JNIEnv *env, delegate_t *d) {
+  if (d->self == NULL) {
+    return;
   }
+  if (d->weak) {
+    (*env)->DeleteWeakGlobalRef(env, d->self);
+  } else {
+    (*env)->DeleteGlobalRef(env, d->self);
+  }
+  d->self = NULL;
+}
+
+static void set_self(JNIEnv *env, delegate_t *d, jobject obj, jboolean weak) {
+  jobject self = weak ? (*env)->NewWeakGlobalRef(env, obj) : (*env)->NewGlobalRef(env, obj);
+  drop_self(env, d);
+  d->self = self;
+  d->weak = weak;
 }
 
 static int forget_delegate(void *d) {
@@ -201,13 +206,7 @@ static int forget_delegate(void *d) {
 JNIEXPORT void JNICALL Java_jp_co_bramefen_talkspace_tssipJNI_delete_1SIPControllerDelegate(JNIEnv *env, jclass cls, jlong cptr) {
   delegate_t *d = (delegate_t *)(intptr_t)cptr;
   on_stack(forget_delegate, d);
-  if (d->self != NULL) {
-    if (d->weak) {
-      (*env)->DeleteWeakGlobalRef(env, d->self);
-    } else {
-      (*env)->DeleteGlobalRef(env, d->self);
-    }
-  }
+  drop_self(env, d);
   free(d);
 }
 

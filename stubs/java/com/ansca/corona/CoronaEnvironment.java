@@ -38,7 +38,7 @@ public final class CoronaEnvironment {
     return sRuntime != null && sRuntime.getLuaState() == L ? sRuntime : null;
   }
 
-  /** Makes runtime the current one, when it is new, and tells every listener of its phase. */
+  /** Makes runtime the current one and tells every listener of its phase. */
   static void tell(CoronaRuntime runtime, Consumer<CoronaRuntimeListener> phase) {
     List<CoronaRuntimeListener> listeners;
     synchronized (CoronaEnvironment.class) {
