@@ -24,14 +24,19 @@ public class AudioPlayer {
 		fLuaLoader = luaLoader;
 
 		// Length and stream come from the raw audioPath, not fPath. Offset 0 with the full file
-		// length plays the whole file.
+		// length plays the whole file. The player keeps its own copy of the descriptor, so the
+		// stream is closed once the data source is set.
 		File toFile = new File(audioPath);
 		Long length = toFile.length();
 		FileInputStream fileInputStream = new FileInputStream(toFile);
 		FileDescriptor fd = fileInputStream.getFD();
 
 		fPlayer = new MediaPlayer();
-		fPlayer.setDataSource(fd, 0, length);
+		try {
+			fPlayer.setDataSource(fd, 0, length);
+		} finally {
+			fileInputStream.close();
+		}
 
 		MediaPlayer.OnCompletionListener completionListener = new MediaPlayer.OnCompletionListener() {
 			public void onCompletion(MediaPlayer mp) {

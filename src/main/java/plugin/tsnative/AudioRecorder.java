@@ -68,9 +68,9 @@ public class AudioRecorder {
 	}
 
 	public void start() throws IllegalStateException {
-		// Set before start(), so it reads true even if start() throws.
-		fIsRecording = true;
+		// Set after start(), so it stays false if start() throws.
 		fRecorder.start();
+		fIsRecording = true;
 	}
 
 	public void stop() throws IllegalStateException {
@@ -90,10 +90,10 @@ public class AudioRecorder {
 		catch (IllegalStateException e1) {
 			ise = e1;
 		} finally {
-			// reset() returns the recorder to its initial state and clears the settings made in
-			// the constructor, so start() cannot run again on this object. It is reset, not
-			// released.
+			// reset() returns the recorder to its initial state and release() frees it and the
+			// microphone, so start() cannot run again on this object.
 			fRecorder.reset();
+			fRecorder.release();
 		}
 
 		if (ise != null) {

@@ -19,6 +19,7 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -49,7 +50,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
   private int fLastPlayerId = 0;
 
   // Corona task dispatcher
-  private CoronaRuntimeTaskDispatcher fDispatcher = null;
+  private volatile CoronaRuntimeTaskDispatcher fDispatcher = null;
 
   // event name for the listener
   private static final String EVENT_NAME = "plugin-tsnative-event";
@@ -134,12 +135,30 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
   @Override
   public void onExiting(CoronaRuntime runtime) {
     // The listener reference is released and the dispatcher cleared, so the next onLoaded or
-    // onStarted builds a new dispatcher for the new Lua state.
+    // onStarted builds a new dispatcher for the new Lua state. A recording or sound still going is
+    // then stopped and released; its finish event is dropped.
     logDebug("onExiting(): invalidating Lua state");
     final LuaState L = runtime.getLuaState();
     CoronaLua.deleteRef(L, fListener);
     fListener = -1;
     fDispatcher = null;
+    try {
+      if (fRecorder != null) {
+        fRecorder.stop();
+      }
+    } catch (IllegalStateException e) {
+      logError("onExiting(): stopping recorder", e);
+    } finally {
+      fRecorder = null;
+    }
+    for (AudioPlayer player : new ArrayList<AudioPlayer>(fPlayerMap.values())) {
+      try {
+        player.stop();
+      } catch (IllegalStateException e) {
+        logError("onExiting(): stopping " + player.getPlayerId(), e);
+      }
+    }
+    fPlayerMap.clear();
   }
 
   // --------------------------------------------------------------------------
@@ -151,10 +170,11 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
     logDebug("sendingEvent:" + capturedEventName);
 
     // Events raised while no runtime is available are dropped, not queued.
-    if (isLuaStateValid()) {
+    final CoronaRuntimeTaskDispatcher dispatcher = fDispatcher;
+    if (dispatcher != null && dispatcher.isRuntimeAvailable()) {
       // The event is built and dispatched inside a task run with the runtime's Lua state, not on
       // the calling thread.
-      fDispatcher.send(new CoronaRuntimeTask() {
+      dispatcher.send(new CoronaRuntimeTask() {
         @Override
         public void executeUsing(CoronaRuntime runtime) {
           try {
@@ -192,6 +212,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
     // Only a listener for EVENT_NAME is kept; any other first argument leaves the previous
     // reference unchanged.
     if (CoronaLua.isListener(L, listenerIndex, EVENT_NAME)) {
+      CoronaLua.deleteRef(L, fListener);
       fListener = CoronaLua.newRef(L, listenerIndex);
     }
     return 0;

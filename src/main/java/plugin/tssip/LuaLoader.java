@@ -28,7 +28,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
      */
     private int fListener = -1;
 
-    private CoronaRuntimeTaskDispatcher fDispatcher = null;
+    private volatile CoronaRuntimeTaskDispatcher fDispatcher = null;
     
     private SIPControllerDelegate fDelegate = null;
 
@@ -162,6 +162,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
         // A reference is taken only if argument 1 is a listener for EVENT_NAME. Otherwise
         // fListener keeps its previous value.
         if ( CoronaLua.isListener( L, listenerIndex, EVENT_NAME ) ) {
+            CoronaLua.deleteRef( L, this.fListener );
             this.fListener = CoronaLua.newRef( L, listenerIndex );
         }
         // Set up a sip controller delegate.
@@ -174,8 +175,9 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                 // Native callbacks only queue a task, so the Lua state is touched inside
                 // executeUsing on the runtime's thread. Events are dropped when there is no
                 // dispatcher or its runtime is gone, e.g. after onExiting.
-                if (fDispatcher != null && fDispatcher.isRuntimeAvailable()) {
-                    fDispatcher.send(new CoronaRuntimeTask() {
+                final CoronaRuntimeTaskDispatcher dispatcher = fDispatcher;
+                if (dispatcher != null && dispatcher.isRuntimeAvailable()) {
+                    dispatcher.send(new CoronaRuntimeTask() {
                         @Override
                         public void executeUsing(CoronaRuntime runtime) {
                             // Errors while building or dispatching the event are caught and logged
@@ -203,8 +205,9 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                 final int media_state0 = media_state;
                 // Same posting rule as on_call_state; the event differs only in its name and the
                 // media state code.
-                if (fDispatcher != null && fDispatcher.isRuntimeAvailable()) {
-                    fDispatcher.send(new CoronaRuntimeTask() {
+                final CoronaRuntimeTaskDispatcher dispatcher = fDispatcher;
+                if (dispatcher != null && dispatcher.isRuntimeAvailable()) {
+                    dispatcher.send(new CoronaRuntimeTask() {
                         @Override
                         public void executeUsing(CoronaRuntime runtime) {
                             try {

@@ -6,7 +6,11 @@ import static org.junit.Assert.assertEquals;
 import com.ansca.corona.Launcher;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.stream.Stream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,6 +54,20 @@ public class LuaLoaderTest extends PluginTest {
         + "expect(n.stopPlay(id), 'ERR: No on going play exists. Play first.')\n");
     loopUntilEvents(1);
     lua("expect(events[1].playerId, 'player:1'); expect(events[1].isSuccess, 'true')");
+    assertEquals(0, openFilesOf(new File("example/sound.wav").getAbsolutePath()));
+  }
+
+  /** How many of this process's file descriptors are open on path. */
+  private static long openFilesOf(String path) throws IOException {
+    try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+      return fds.filter(fd -> {
+        try {
+          return Files.readSymbolicLink(fd).toString().equals(path);
+        } catch (IOException e) {
+          return false;
+        }
+      }).count();
+    }
   }
 
   @Test
@@ -98,7 +116,7 @@ public class LuaLoaderTest extends PluginTest {
     lua("expect(n.stopPlay(first), 'OK')");
     loopUntilEvents(1);
     runtime.exit();
-    lua("expect(n.stopPlay(second), 'OK')");
+    lua("expect(n.isPlaying(second), false)");
     Launcher.loop(null);
     assertEquals(1, events());
   }
