@@ -158,7 +158,6 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
         logError("onExiting(): stopping " + player.getPlayerId(), e);
       }
     }
-    fPlayerMap.clear();
   }
 
   // --------------------------------------------------------------------------

@@ -54,7 +54,7 @@ public class LuaLoaderTest extends PluginTest {
         + "expect(n.stopPlay(id), 'ERR: No on going play exists. Play first.')\n");
     loopUntilEvents(1);
     lua("expect(events[1].playerId, 'player:1'); expect(events[1].isSuccess, 'true')");
-    assertEquals(0, openFilesOf(new File("example/sound.wav").getAbsolutePath()));
+    assertEquals(0, openFilesOf(lua("return sound").tojstring()));
   }
 
   /** How many of this process's file descriptors are open on path. */
