@@ -170,8 +170,6 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
             @Override
             public void on_call_state( final int call_id, final int call_state, final String state_str) {
                 logDebug("Java: on_call_state!!!!!!!!!!!!!!  call_id:" + call_id + " call_state:" + call_state);
-                final String state_str0 = state_str;
-                final int call_state0 = call_state;
                 // Native callbacks only queue a task, so the Lua state is touched inside
                 // executeUsing on the runtime's thread. Events are dropped when there is no
                 // dispatcher or its runtime is gone, e.g. after onExiting.
@@ -185,9 +183,9 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                             try {
                                 LuaState L = runtime.getLuaState();
                                 CoronaLua.newEvent(L, "sip_on_call_state");
-                                L.pushString(state_str0);
+                                L.pushString(state_str);
                                 L.setField(-2, "statusText");
-                                L.pushInteger(call_state0);
+                                L.pushInteger(call_state);
                                 L.setField(-2, "status");
                                 // fListener is -1 when init got no listener or after onExiting.
                                 CoronaLua.dispatchEvent(L, fListener, 0);
@@ -201,8 +199,6 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
             @Override
             public void on_call_media_state( final int call_id, final int media_state, final String state_str) {
 		        logDebug("Java: on_call_media_state!!!!!!!!!!!!!!  call_id:" + call_id + " media_state:" + media_state);
-                final String state_str0 = state_str;
-                final int media_state0 = media_state;
                 // Same posting rule as on_call_state; the event differs only in its name and the
                 // media state code.
                 final CoronaRuntimeTaskDispatcher dispatcher = fDispatcher;
@@ -213,9 +209,9 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                             try {
                                 LuaState L = runtime.getLuaState();
                                 CoronaLua.newEvent(L, "sip_on_call_media_state");
-                                L.pushString(state_str0);
+                                L.pushString(state_str);
                                 L.setField(-2, "statusText");
-                                L.pushInteger(media_state0);
+                                L.pushInteger(media_state);
                                 L.setField(-2, "status");
                                 CoronaLua.dispatchEvent(L, fListener, 0);
                             } catch (Exception e) {
@@ -294,9 +290,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
             final String selfID = "sip:" +SIP_USER+ "@" +SIP_DOMAIN;
             final String registrar = "sip:" +SIP_DOMAIN;
             final String realm = "*";
-            final String user = SIP_USER;
-            final String passwd = SIP_PASSWD;
-            SIPController.registerSelf(selfID, registrar, realm, user, passwd);
+            SIPController.registerSelf(selfID, registrar, realm, SIP_USER, SIP_PASSWD);
             
             SIPController.callTo(url);
         }
