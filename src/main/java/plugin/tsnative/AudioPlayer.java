@@ -27,7 +27,7 @@ public class AudioPlayer {
 		// length plays the whole file. The player keeps its own copy of the descriptor, so the
 		// stream is closed once the data source is set.
 		File toFile = new File(audioPath);
-		Long length = toFile.length();
+		long length = toFile.length();
 		FileInputStream fileInputStream = new FileInputStream(toFile);
 		FileDescriptor fd = fileInputStream.getFD();
 
@@ -97,8 +97,7 @@ public class AudioPlayer {
 
 	public double getCurrentPosition() throws IllegalStateException {
 		// Milliseconds to seconds: 1500 becomes 1.5.
-		double currentPlayInSec = fPlayer.getCurrentPosition() / 1000.0;
-		return currentPlayInSec;
+		return fPlayer.getCurrentPosition() / 1000.0;
 	}
 
 	public boolean isPlaying() {

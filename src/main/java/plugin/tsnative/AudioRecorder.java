@@ -10,11 +10,11 @@ public class AudioRecorder {
 	final MediaRecorder fRecorder;
 	final String fPath;
 	boolean fIsRecording;
-	final LuaLoader fluaLoader;
+	final LuaLoader fLuaLoader;
 
 	public AudioRecorder(String path, int samplingRate, int bitRate, int channels, LuaLoader luaLoader) throws IOException, IllegalStateException {
 		fPath = sanitizePath(path);
-		this.fluaLoader = luaLoader;
+		this.fLuaLoader = luaLoader;
 		fIsRecording = false;
 
 		// MediaRecorder needs this order: source, then format, then encoder and its settings, then
@@ -31,16 +31,15 @@ public class AudioRecorder {
 		// Writes to the raw path argument, not fPath.
 		fRecorder.setOutputFile(path);
 
-		final LuaLoader errorLoader = luaLoader;
 		MediaRecorder.OnErrorListener errorListener = new MediaRecorder.OnErrorListener() {
 			@Override
 			public void onError(MediaRecorder mr, int what, int extra) {
-				if (errorLoader != null) {
+				if (luaLoader != null) {
 					HashMap<String, String> parameters = new HashMap<String, String>();
 					parameters.put("phase", "finished");
 					parameters.put("isSuccess", "false");
 					parameters.put("errorCode", "" + what);
-					errorLoader.sendRuntimeEvent("tsaudiomulti-native-recording-finish", parameters);
+					luaLoader.sendRuntimeEvent("tsaudiomulti-native-recording-finish", parameters);
 				}
 			}
 		};
@@ -79,12 +78,12 @@ public class AudioRecorder {
 		fIsRecording = false;
 		try {
 			fRecorder.stop();
-			if (fluaLoader != null) {
+			if (fLuaLoader != null) {
 				HashMap<String, String> parameters = new HashMap<String, String>();
 				parameters.put("phase", "finished");
 				parameters.put("isSuccess", "true");
 
-				this.fluaLoader.sendRuntimeEvent("tsaudiomulti-native-recording-finish", parameters);
+				this.fLuaLoader.sendRuntimeEvent("tsaudiomulti-native-recording-finish", parameters);
 			}
 		}
 		catch (IllegalStateException e1) {
