@@ -2,8 +2,6 @@
 // Android's host: mvn -q test -Dtest=Launcher -Dlua=PATH (example/main.lua when none is given).
 package com.ansca.corona;
 
-import android.os.Looper;
-
 import java.io.File;
 import java.io.FileDescriptor;
 import java.lang.reflect.Field;
